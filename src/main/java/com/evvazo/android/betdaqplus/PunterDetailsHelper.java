@@ -27,7 +27,7 @@ public class PunterDetailsHelper {
     public static void urlLoaded(String imei, String url, int versionCode) {
         UrlLoadedTask task = new UrlLoadedTask();
         task.setImei(imei);
-        // The URL is lowercased, so the "mId=" and "ocId=" lookups below are matched in lowercase.
+        // The URL is lowercased, so UrlLoadedTask looks for "mid=" and "ocid=" in lowercase.
         task.setUrl(url.toLowerCase());
         task.setVersionCode(versionCode);
         task.execute();
@@ -45,7 +45,7 @@ public class PunterDetailsHelper {
                 if (url.contains("#market")) {
                     // If "mid=" is absent, indexOf returns -1 and the substring starts at 3; the
                     // parse then fails and the catch logs it.
-                    String tempMarketId = url.substring(url.indexOf("mId=") + 4);
+                    String tempMarketId = url.substring(url.indexOf("mid=") + 4);
                     if (tempMarketId.contains("&")) {
                         tempMarketId = tempMarketId.substring(0, tempMarketId.indexOf("&"));
                     }
@@ -68,7 +68,7 @@ public class PunterDetailsHelper {
                 else if(url.contains("#placebetconfirm")) {
                     // Cleared first so a failed parse leaves no earlier selection to report.
                     selectionId = 0;
-                    String tempSelectionId = url.substring(url.indexOf("ocId=") + 5);
+                    String tempSelectionId = url.substring(url.indexOf("ocid=") + 5);
                     if (tempSelectionId.contains("&")) {
                         tempSelectionId = tempSelectionId.substring(0, tempSelectionId.indexOf("&"));
                     }

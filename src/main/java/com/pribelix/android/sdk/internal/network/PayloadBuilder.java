@@ -147,9 +147,8 @@ public class PayloadBuilder {
 			
 			//tags
 			if (tags != null){
-                // The list is stored via put(Object); the batch builder instead wraps it
-                // explicitly in a JSONArray.
-                payload.put("tags", tags);
+                // Wrapped in a JSONArray, as in the batch builder, so the tags go as an array.
+                payload.put("tags", new JSONArray(tags));
             }
 
 			insertCommonPayloadData(payload);
