@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's cloud service (MobileService/*) at /cloud/ (issue 3). Search, prices and
+ * Stand-in for the app's cloud service (MobileService/*) at /cloud/. Search, prices and
  * the local market are computed from the markets in markets.json and what the app posts; the
  * reports (SetLocation, SetSelected, UpdatePunterDetails, OpenedMarket, PlacedBet) are kept by the
  * server's request log and answered {}.

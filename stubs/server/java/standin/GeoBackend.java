@@ -1,5 +1,5 @@
 /*
- * Stand-in for the library's geo session at /geodata/ (issue 7), and for the feed it is fed from:
+ * Stand-in for the library's geo session at /geodata/, and for the feed it is fed from:
  * /api/1.0/feed and /api/1.0/feed-queue keep what they are sent and answer {}. A feed-queue post
  * opens a geo session under its geo_session_token at the posted location;
  * GET /geodata/v1/geo/session/<appKey>/<token> answers the geo_data_conf of geo.json and those of

@@ -1,4 +1,4 @@
-/* Stand-in for the library's backend: sessions, events, tracking id, device, tags, split test, interstitial content (issue 5). */
+/* Stand-in for the library's backend: sessions, events, tracking id, device, tags, split test, interstitial content. */
 package standin;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the library's rich inbox at /rims/rich-mail-center-api/ (issue 8). The messages come
+ * Stand-in for the library's rich inbox at /rims/rich-mail-center-api/. The messages come
  * from inbox.json; each tracking id has its own read and deleted flags for them, all unread and not
  * deleted at first. check-state lists the messages not deleted with their read flag, or answers 304
  * when the client's state_hash is the MD5 of that same state as the client computes it (a JSON
