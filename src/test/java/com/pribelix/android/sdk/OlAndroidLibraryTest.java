@@ -137,11 +137,14 @@ public class OlAndroidLibraryTest extends StandInSetup {
         Options options = options(key());
         options.appOpenInterstitialIntent = new Intent("show.interstitial");
         init(options);
-        lib().registerIntent(new Intent().putExtra("p", "push01"));
-        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        activity.pause();
         lib().registerIntent(new Intent().putExtra("p", "abc"));
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        // A push opened within 10 s of the pause ends that session early and starts one with its pHash.
+        activity.pause();
+        lib().registerIntent(new Intent().putExtra("p", "push01"));
         activity.resume();
+        // The push-opened session shows no app-open interstitial on a later resume either.
+        activity.pause().resume();
         lib().appSessionStart("manual1");
         lib().appSessionEnd();
         server.await("session/end");
@@ -150,7 +153,7 @@ public class OlAndroidLibraryTest extends StandInSetup {
         for (StandInServer.Request request : sessions()) {
             seen.add(request.path.substring(9) + ":" + request.payload().getString("phash"));
         }
-        assertEquals(Arrays.asList("session:push01", "session/end:", "session:", "session:manual1", "session/end:manual1"), seen);
+        assertEquals(Arrays.asList("session:", "session/end:", "session:push01", "session:manual1", "session/end:manual1"), seen);
         assertTrue(server.requests("interstitial").isEmpty());
     }
 
@@ -241,6 +244,10 @@ public class OlAndroidLibraryTest extends StandInSetup {
     @Test
     public void eventsCarryTheDeviceIdOrOneMadeFromTheCallersOwn() throws Exception {
         String deviceId = lib().getDeviceId();
+        // A portfolio tracking id is stored apart from the device id.
+        lib().setTrackingIdWithPortfolioTrackingId("punter-4411", "group-wide-9031");
+        assertEquals(deviceId, lib().getDeviceId());
+        assertEquals("group-wide-9031", lib().getPortfolioTrackingId());
         lib().registerAppEvent("bet", "placed");
         lib().registerAppEventForDevice("own-uuid", "bet", "won", "ph1234");
         server.settle();

@@ -39,11 +39,7 @@ public class Settings {
     private static final String SESSION_COUNT_KEY = "OL_SESSION_COUNT";
     private static final String TOTAL_SESSION_LENGTH_KEY = "OL_TOTAL_SESSION_LENGTH";
     private static final String PREV_DEVICE_TOKEN_KEY = "OL_PREV_DEVICE_TOKEN";
-    /**
-     * Holds the same key string as DEVICE_UUID_KEY, so the portfolio tracking id and the device
-     * uuid share one stored preference; writing either one overwrites the other.
-     */
-    private static final String PORTFOLIO_TRACKING_ID_KEY = "OL_DEVICE_UUID";
+    private static final String PORTFOLIO_TRACKING_ID_KEY = "OL_PORTFOLIO_TRACKING_ID";
     private static final String PORTFOLIO_APP_KEY_KEY = "OL_PORTFOLIO_APP_KEY";
     private static final String LIBRARY_INSTALL_DATE_KEY = "OL_LIBRARY_INSTALL_DATE";
     private static final String FIRST_APP_OPEN_OCCURRED_KEY = "OL_FIRST_APP_OPEN_OCCURRED";

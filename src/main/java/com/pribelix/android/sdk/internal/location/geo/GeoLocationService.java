@@ -13,6 +13,7 @@ import com.pribelix.android.sdk.internal.network.HttpClient;
 import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
 import com.pribelix.android.sdk.internal.network.PayloadBuilder;
 import com.pribelix.android.sdk.internal.settings.Settings;
+import com.pribelix.android.sdk.location.geo.PollAlarmReceiver;
 
 import java.util.Calendar;
 
@@ -80,6 +81,7 @@ public class GeoLocationService {
             });
         } else {
             locationMonitor.stop();
+            unregisterDelayedExecution(settings.getContext(), PollAlarmReceiver.class);
         }
     }
 

@@ -358,7 +358,10 @@ public class SessionService {
                     endSessionDate = new Date();
                     int sessionLength = getSessionLength();
                     int averageSessionLength = SessionUtils.getAverageSessionLength(settings, startSessionDate, endSessionDate);
+                    String pushPhash = settings.getPhash();
                     sessionEnd(device, lastpHash, sessionLength, averageSessionLength);
+                    settings.setPhash(pushPhash);
+                    settings.setPushMessageOpened(true);
                     counter = 0;
                     timerInProgress = false;
                     timer.cancel();

@@ -99,6 +99,9 @@ public class GeoLocationTest extends StandInSetup {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new LocationSettings(app).isLocationUpdatesRegistered());
         assertTrue(locations.getLocationRequests(NETWORK_PROVIDER).isEmpty());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertFalse(PollAlarmReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()));
+        }
     }
 
     @Test
