@@ -8,7 +8,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pribelix.android.sdk.OLAndroidAsyncResponseHandler;
 import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.internal.network.HttpClient;
-import com.pribelix.android.sdk.internal.network.HttpResponseHandler;
+import com.pribelix.android.sdk.internal.network.JsonAnswerHandler;
 import com.pribelix.android.sdk.internal.network.PayloadBuilder;
 import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
 import com.pribelix.android.sdk.internal.settings.Settings;
@@ -98,25 +98,6 @@ public class RemoteNotificationService {
         } catch (JSONException e) {
             Logger.e("OlAndroidLibrary: split test JSON error", e);
         }
-        httpClient.httpPost(PribelixEndpoints.mdnABTestingUrl, json, new HttpResponseHandler() {
-            @Override
-            public void onFailure(IOException e) {
-                handler.onFailure("Split test failed: " + e.getMessage());
-            }
-
-            @Override
-            public void onError(String responseData, int code) {
-                handler.onFailure("Split test error " + code + ": " + responseData);
-            }
-
-            @Override
-            public void onResponse(String responseData) {
-                try {
-                    handler.onSuccess(new JSONObject(responseData));
-                } catch (JSONException e) {
-                    handler.onFailure("Split test answer is not JSON: " + responseData);
-                }
-            }
-        });
+        httpClient.httpPost(PribelixEndpoints.mdnABTestingUrl, json, new JsonAnswerHandler("Split test", handler));
     }
 }

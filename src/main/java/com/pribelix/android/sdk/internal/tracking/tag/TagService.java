@@ -1,19 +1,16 @@
 package com.pribelix.android.sdk.internal.tracking.tag;
 
 import com.pribelix.android.sdk.OLAndroidAsyncResponseHandler;
-import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.internal.network.HttpClient;
-import com.pribelix.android.sdk.internal.network.HttpResponseHandler;
+import com.pribelix.android.sdk.internal.network.JsonAnswerHandler;
 import com.pribelix.android.sdk.internal.network.PayloadBuilder;
 import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
 import com.pribelix.android.sdk.internal.settings.Settings;
 import com.pribelix.android.sdk.internal.tracking.session.SessionService;
 import com.pribelix.android.sdk.tracking.tag.TagType;
 
-import java.io.IOException;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,27 +40,7 @@ public class TagService {
      */
     public void getTagValue(String tagName, final OLAndroidAsyncResponseHandler handler) {
         String url = PribelixEndpoints.getTagUrl(sessionService.getAppKey(), sessionService.getTrackingId(), tagName);
-        httpClient.httpGet(url, new HttpResponseHandler() {
-            @Override
-            public void onFailure(IOException e) {
-                handler.onFailure("Failure getting the tag value: " + e.getMessage());
-            }
-
-            @Override
-            public void onError(String responseData, int code) {
-                handler.onFailure("Error " + code + " getting the tag value: " + responseData);
-            }
-
-            @Override
-            public void onResponse(String responseData) {
-                try {
-                    handler.onSuccess(new JSONObject(responseData));
-                } catch (JSONException e) {
-                    Logger.e("OlAndroidLibrary: tag value is not JSON", e);
-                    handler.onFailure("Tag value is not JSON: " + responseData);
-                }
-            }
-        });
+        httpClient.httpGet(url, new JsonAnswerHandler("Tag value", handler));
     }
 
     public void deleteTagAll() {
