@@ -28,12 +28,16 @@ public class EvvazoApp extends Application {
         mobileCloudSite = getString(R.string.mobileCloudUrl);
         baseUrlDownload = getString(R.string.baseUrlDownload);
 
-        // Replaces the default handler, so an uncaught exception is only logged and does not reach
-        // the platform's crash handling.
+        // Logs an uncaught exception, then hands it on to the platform's crash handling, which ends
+        // the process.
+        final Thread.UncaughtExceptionHandler platformHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e(applicationName, "Evvazo+ application crash", ex);
+                if (platformHandler != null) {
+                    platformHandler.uncaughtException(thread, ex);
+                }
             }
         });
 

@@ -146,8 +146,8 @@ public class ThirdPartyActivity extends Activity
 	}
 	
 	/**
-	 * True only for http or https URLs containing the referer's host or one of the two listed
-	 * hosts. This is a substring match anywhere in the whole URL, not just the host.
+	 * True only for http or https URLs whose host is the referer's host or one of the two listed
+	 * hosts.
 	 */
 	private boolean isMainActivityUrl(String url)
 	{
@@ -157,9 +157,10 @@ public class ThirdPartyActivity extends Activity
 		// A URL without a scheme gives a null scheme here, so this throws.
 		if(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))
 		{
-			if(url.toLowerCase().contains(getBaseUrlHost()) ||
-			   url.toLowerCase().contains("mobile03.exchange.example") ||
-			   url.toLowerCase().contains("mobile03.exchange-uk.example"))
+			String host = uri.getHost();
+			if(host != null && (host.equalsIgnoreCase(getBaseUrlHost()) ||
+			   host.equalsIgnoreCase("mobile03.exchange.example") ||
+			   host.equalsIgnoreCase("mobile03.exchange-uk.example")))
 				result = true;
 		}
 		
@@ -206,9 +207,11 @@ public class ThirdPartyActivity extends Activity
 	{	
 	   if (webView != null) 
 	   {
-		   // Loading about:blank stops any running page content before the reference is dropped.
+		   // Loading about:blank stops any running page content before the view is removed and destroyed.
 		   webView.clearHistory();
 	       webView.loadUrl("about:blank");
+	       ((ViewGroup) webView.getParent()).removeView(webView);
+	       webView.destroy();
 	       webView = null;
 	   }
 

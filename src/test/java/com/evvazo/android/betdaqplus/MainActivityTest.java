@@ -84,6 +84,21 @@ public class MainActivityTest extends StandInSetup {
     }
 
     @Test
+    public void anUncaughtErrorIsLoggedThenLeftToThePlatformToEndTheApp() {
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] handedOn = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn[0] = ex);
+        try {
+            RuntimeEnvironment.getApplication().onCreate();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(crash, handedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+    }
+
+    @Test
     public void searchListsHitsWithPricesAndAnEmptyBoxSendsNothing() throws Exception {
         MainActivity activity = start(new Intent());
         activity.findViewById(R.id.searchButton).performClick();   // the box is empty

@@ -51,6 +51,9 @@ public class ThirdPartyActivityTest extends StandInSetup {
         WebViewClient client = web.getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://partner.example/next"));
         assertEquals("https://partner.example/next", web.getLastLoadedUrl());
+        // Only the host counts: the main site's name in a foreign link's query keeps it here.
+        client.shouldOverrideUrlLoading(webView, "https://partner.example/go?to=mobile03.exchange.example");
+        assertEquals("https://partner.example/go?to=mobile03.exchange.example", web.getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 

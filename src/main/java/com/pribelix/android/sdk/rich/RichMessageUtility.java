@@ -179,9 +179,8 @@ public class RichMessageUtility{
                             richMessageService.richMessageGet(messageIdString, userId, appKey, new RichReturnMessage() {
                                 @Override
                                 public void onSuccess(RichMessage obj) {
-                                    // The count goes down before the message is stored, so a
-                                    // waiter may wake a little before this message is in the DB.
-                                    messageDownloadLatch.countDown();
+                                    // The count goes down once the message is stored, so a waiter
+                                    // wakes with this message in the DB.
                                     DatabaseHandler hdb = new DatabaseHandler(context);
                                     try {
                                         hdb.addMessage(obj);
@@ -191,6 +190,7 @@ public class RichMessageUtility{
                                         }
                                     } finally {
                                         hdb.close();
+                                        messageDownloadLatch.countDown();
                                     }
                                 }
         
@@ -298,7 +298,7 @@ public class RichMessageUtility{
             OlAndroidLibrary.getInstance(context).registerAppEvent("Re-Read", "Rich "+location+" Message Re-Read", message.getPhash());
         }else {
             //Reads
-            OlAndroidLibrary.getInstance(context).registerAppEvent("Read", "Rich "+location+"Message Opened", message.getPhash());
+            OlAndroidLibrary.getInstance(context).registerAppEvent("Read", "Rich "+location+" Message Opened", message.getPhash());
         }
         DatabaseHandler db = new DatabaseHandler(context);
         db.setMessageAsRead(message);
@@ -359,12 +359,15 @@ public class RichMessageUtility{
     /**
      * Gets the latest stored message, marks it as read and returns its local DB id.
      * 
-     * @return int - local DB id of the latest message
+     * @return int - local DB id of the latest message, or 0 when no message is stored
      */
     public int getLatestMessageId() {
         DatabaseHandler db = new DatabaseHandler(context);
         RichMessage message = db.getLatestMessage();
-        // Fails with a NullPointerException if the DB has no message.
+        if (message == null) {
+            db.close();
+            return 0;
+        }
         db.setMessageAsRead(message);
         db.close();
         return message.getLocalDbId();

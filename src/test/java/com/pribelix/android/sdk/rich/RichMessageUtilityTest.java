@@ -95,6 +95,7 @@ public class RichMessageUtilityTest extends StandInSetup {
 
     @Test
     public void unreadLatestExpiredAndImages() throws Exception {
+        assertEquals(0, rich.getLatestMessageId());
         sync();
         assertEquals(4, RichMessageUtility.getUnreadCount(app));
         assertEquals(104, rich.getMessageForDisplay(rich.getLatestMessageId()).getMessageId());

@@ -150,9 +150,9 @@ public class Settings {
 
     public static String normalizeAppKey(String newAppKey) {
         
-        // Trims, lower-cases with the default locale, and then removes any remaining spaces. For
+        // Trims, lower-cases the same in every locale, and then removes any remaining spaces. For
         // example, " My Key " becomes "mykey". A null key throws NullPointerException.
-        return newAppKey.trim().toLowerCase().replaceAll(" ", "");
+        return newAppKey.trim().toLowerCase(Locale.ENGLISH).replaceAll(" ", "");
     }
 
     /**
@@ -615,11 +615,12 @@ public class Settings {
         JSONObject mScheduledLocalNotifications = null;
         try {
             // An absent key parses as an empty object. Corrupt data is overwritten with an empty
-            // object, but this call still returns null.
+            // object, which is returned.
             mScheduledLocalNotifications = new JSONObject(preferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
         } catch (JSONException e) {
             Logger.e("Scheduled local notifications data corrupted, reseting it's data.");
-            setScheduledLocalNotifications(new JSONObject());
+            mScheduledLocalNotifications = new JSONObject();
+            setScheduledLocalNotifications(mScheduledLocalNotifications);
         }
 
         return mScheduledLocalNotifications;

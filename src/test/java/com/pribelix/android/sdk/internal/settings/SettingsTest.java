@@ -55,7 +55,7 @@ public class SettingsTest extends StandInSetup {
     }
 
     @Test
-    public void timezoneAndLanguageAreFormatted() {
+    public void timezoneAndLanguageAreFormattedAndTheKeyLowersAlikeInEveryLocale() {
         Settings settings = freshSettings();
         TimeZone zone = TimeZone.getDefault();
         Locale locale = Locale.getDefault();
@@ -70,6 +70,9 @@ public class SettingsTest extends StandInSetup {
             assertEquals("fi", settings.getLanguage());
             Locale.setDefault(Locale.ROOT);
             assertEquals("", settings.getLanguage());
+            Locale.setDefault(new Locale("tr"));
+            settings.setAppKey("I" + KEY.substring(1));
+            assertEquals("i" + KEY.substring(1), settings.getAppKey());
         } finally {
             TimeZone.setDefault(zone);
             Locale.setDefault(locale);

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Date;
 import java.util.List;
 
 import standin.StandInSetup;
@@ -37,9 +39,7 @@ public class LocalNotificationTest extends StandInSetup {
         return OlAndroidLibrary.getInstance(context);
     }
 
-    /** Ids are the schedule's millisecond, so schedules are spaced apart. */
-    private String schedule(long delay) throws Exception {
-        Thread.sleep(2);
+    private String schedule(long delay) {
         return lib().scheduleLocalNotification("Goal!", "camp1", delay, "meta1", ThirdPartyActivity.class, R.drawable.notification_icon);
     }
 
@@ -74,6 +74,23 @@ public class LocalNotificationTest extends StandInSetup {
         assertEquals("camp1", open.getStringExtra(CAMPAIGN));
         assertEquals("meta1", open.getStringExtra(METADATA));
         assertFalse(listed().has(id));
+    }
+
+    @Test
+    public void idsStillScheduledAreNotTakenAgainAndCorruptDataIsReset() throws Exception {
+        SharedPreferences prefs = context.getSharedPreferences("OL_PREFERENCES_KEY", 0);
+        prefs.edit().putString("OL_SCHEDULED_LOCAL_NOTIFICATIONS", "{corrupt").commit();
+        String first = schedule(60000);
+        // As after a burst of schedules in one millisecond: ids from now on are already taken.
+        JSONObject taken = listed();
+        for (int id = (int) new Date().getTime(), last = id + 1000; id < last; id++) {
+            taken.put(Integer.toString(id), new JSONObject());
+        }
+        prefs.edit().putString("OL_SCHEDULED_LOCAL_NOTIFICATIONS", taken.toString()).commit();
+        String second = schedule(60000);
+        assertEquals(1002, listed().length());
+        assertNotEquals(first, second);
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test

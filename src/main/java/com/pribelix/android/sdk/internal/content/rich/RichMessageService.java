@@ -96,8 +96,7 @@ public class RichMessageService {
                     Logger.d("OLRichLibrary: GetState Success: " + responseData);
                     try {
                         // A body that is not JSON, or has no "notification" array, ends in the
-                        // catch below. In that case neither onSuccess nor onFailure is called, and
-                        // the caller waits for nothing.
+                        // catch below, which reports it as a failure.
                         JSONObject response = new JSONObject(responseData);
                         ArrayList<JSONObject> obj = new ArrayList<JSONObject>();
 
@@ -118,6 +117,7 @@ public class RichMessageService {
 
                     } catch (JSONException ex) {
                         Logger.d("OLRichLibrary: GetState Success JSON Error: " + ex);
+                        responseHandler.onFailure("Error occured while reading rich messages: " + ex.getMessage());
                     }
                 }
             });
@@ -127,8 +127,8 @@ public class RichMessageService {
     }
 
     /**
-     * Fetches a single message by id. A transport failure or any non-success status ends in
-     * onFail, with no detail passed on.
+     * Fetches a single message by id. A transport failure, any non-success status or a body that
+     * does not parse ends in onFail, with no detail passed on.
      */
     public void richMessageGet(String messageId, String trackingId, String appkey, final RichReturnMessage responseHandler){
         try {
@@ -159,11 +159,12 @@ public class RichMessageService {
                     RichMessage temp;
                     try{
                         JSONObject obj = new JSONObject(responseData);
-                        // If parsing fails here, neither onSuccess nor onFail runs.
+                        // If parsing fails here, the catch below calls onFail.
                         temp = new RichMessage(obj);
                         responseHandler.onSuccess(temp);
                     } catch (JSONException ex) {
                         Logger.e("Json error in parsing get rich message response", ex);
+                        responseHandler.onFail();
                     }
                 }
             });

@@ -53,13 +53,12 @@ public class GeofenceRequester {
     }
 
     public void requestGeofenceMonitoring(List<Geofence> geofences){
+        // The cast assumes an ArrayList is passed in; any other List type throws
+        // ClassCastException. A connection under way applies this latest list when it connects.
+        mCurrentGeofences = (ArrayList<Geofence>) geofences;
         if (googleApiClient.isConnected()) {
-            // The cast assumes an ArrayList is passed in; any other List type throws
-            // ClassCastException.
-            mCurrentGeofences = (ArrayList<Geofence>) geofences;
             clearGeofencesBeforeAdding();
         } else if (!googleApiClient.isConnecting()){
-            mCurrentGeofences = (ArrayList<Geofence>) geofences;
             googleApiClient.connect();
         }
     }

@@ -72,9 +72,13 @@ public class LocalNotificationService {
      */
     public String scheduleLocalNotification(Intent localNotificationIntent, String notification, String campaign, long delayInMilliseconds, String metadata, Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
         // The cast keeps only the low 32 bits of the epoch milliseconds, so the id can be
-        // negative. It is used both as the PendingIntent request code and, as a string, as the id
-        // returned to the caller.
+        // negative; an id still scheduled (one made in the same millisecond) moves on to the next.
+        // It is used both as the PendingIntent request code and, as a string, as the id returned to
+        // the caller.
         int uniqueID = (int) new Date().getTime();
+        while (settings.getScheduledLocalNotifications().has(Integer.toString(uniqueID))) {
+            uniqueID++;
+        }
         String scheduledLocalNotificationId = Integer.toString(uniqueID);
 
         localNotificationIntent.putExtra(LocalNotificationBroadcastReceiver.PUSH_TEXT, notification);
