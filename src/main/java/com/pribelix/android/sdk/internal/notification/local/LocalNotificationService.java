@@ -76,7 +76,8 @@ public class LocalNotificationService {
         // It is used both as the PendingIntent request code and, as a string, as the id returned to
         // the caller.
         int uniqueID = (int) new Date().getTime();
-        while (settings.getScheduledLocalNotifications().has(Integer.toString(uniqueID))) {
+        JSONObject scheduled = settings.getScheduledLocalNotifications();
+        while (scheduled.has(Integer.toString(uniqueID))) {
             uniqueID++;
         }
         String scheduledLocalNotificationId = Integer.toString(uniqueID);
