@@ -138,7 +138,7 @@ public class GcmIntentService extends IntentService {
 
     private int getSmallNotificationIconId() {
         // API 21 and above use a separate notification icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.notification_icon;
         }
         return R.drawable.icon;

@@ -77,7 +77,7 @@ public class ThirdPartyActivity extends Activity
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
                     
-                    if (Build.VERSION.SDK_INT >= 14) 
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
                     {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
@@ -88,7 +88,7 @@ public class ThirdPartyActivity extends Activity
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) 
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
                     {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
@@ -106,7 +106,7 @@ public class ThirdPartyActivity extends Activity
         webSettings.setSavePassword(false);
         
         // On API 21+ allow mixed content and third party cookies
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
         	webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager cookieManager = CookieManager.getInstance();
@@ -330,19 +330,19 @@ public class ThirdPartyActivity extends Activity
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
         {
-    		// For -10 errors on tel:, mailto: and wtai call links, the web view steps back off the
-    		// failed page and the link goes to the system dialer or mail app instead.
-    		if(errorCode == -10 && failingUrl.startsWith("tel:"))
+    		// For unsupported-scheme errors on tel:, mailto: and wtai call links, the web view steps
+    		// back off the failed page and the link goes to the system dialer or mail app instead.
+    		if(errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("tel:"))
     		{
     			webView.goBack();
     			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(failingUrl)));    			
     		}
-    		else if(errorCode == -10 && failingUrl.startsWith("mailto:"))
+    		else if(errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("mailto:"))
     		{
     			webView.goBack();
     			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(failingUrl)));    			
     		}
-    		else if(errorCode == -10 && failingUrl.startsWith("wtai://wp/mc;"))
+    		else if(errorCode == ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("wtai://wp/mc;"))
     		{
     			webView.goBack();
     			String phoneNumber = failingUrl.substring(failingUrl.indexOf(";")+1);

@@ -152,7 +152,7 @@ public class OlAndroidLibrary {
 
         // The ActivityLifecycle callbacks are only introduced in API 14, so we will need to check the version
         // and also check if auto activity tracking is enabled.
-        if (Build.VERSION.SDK_INT >= 14 && !instance.isDisableAutoActivityTracking()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !instance.isDisableAutoActivityTracking()) {
             application.registerActivityLifecycleCallbacks(new OlActivityLifecycleCallbacks());
         }
 

@@ -7,6 +7,7 @@ import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
 import com.pribelix.android.sdk.rich.RichMessage;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -82,7 +83,7 @@ public class RichMessageService {
                     // A 304 means the state hash still matches. It is reported as success with
                     // null, so handlers must treat null as "keep the current inbox" rather than as
                     // a failure.
-                    if (code == 304) {
+                    if (code == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         Logger.d("No new rich content from server");
                         responseHandler.onSuccess(null);
                     } else {
