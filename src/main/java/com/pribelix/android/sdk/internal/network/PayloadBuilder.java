@@ -3,6 +3,7 @@ package com.pribelix.android.sdk.internal.network;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import com.pribelix.android.sdk.OlAndroidLibrary;
 import com.pribelix.android.sdk.internal.location.geo.LocationSettings;
 import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.internal.settings.Settings;
@@ -239,12 +240,11 @@ public class PayloadBuilder {
 	}
 
 	/**
-	 * Every payload passing through here reports the library version hard-coded as "1.3.6"; update
-	 * it together with releases.
+	 * Every payload passing through here reports the library version.
 	 */
 	void insertSessionIdAndLibraryVersion(JSONObject json) throws JSONException {
 		insertPortfolioAppKeyAndPortfolioTrackingId(json);
-		json.put("lv", "1.3.6");
+		json.put("lv", OlAndroidLibrary.VERSION_NUMBER);
 		json.put("sid", settings.getSessionId());
 	}
 	

@@ -378,9 +378,8 @@ public class Settings {
 
     public long getLibraryInstallTime() {
         if (this.libraryInstallTime == 0L) {
-            // Uses the same literal as LIBRARY_INSTALL_DATE_KEY. A stored 0 is treated as absent,
-            // and the current time is saved in its place.
-            this.libraryInstallTime = this.preferences.getLong("OL_LIBRARY_INSTALL_DATE", 0L);
+            // A stored 0 is treated as absent, and the current time is saved in its place.
+            this.libraryInstallTime = this.preferences.getLong(LIBRARY_INSTALL_DATE_KEY, 0L);
             if (this.libraryInstallTime == 0L) {
                 this.libraryInstallTime = System.currentTimeMillis();
                 SharedPreferences.Editor editor = this.preferences.edit();
@@ -472,7 +471,7 @@ public class Settings {
     }
 
     boolean isFirstAppOpenOccurred() {
-        return this.preferences.getBoolean("OL_FIRST_APP_OPEN_OCCURRED", false);
+        return this.preferences.getBoolean(FIRST_APP_OPEN_OCCURRED_KEY, false);
     }
 
     void setIsFirstAppOpenOccurred(boolean isFirstAppOpenOccurred) {
