@@ -88,11 +88,11 @@ public class Settings {
     public void setDeviceUuidKey (String clientsOwnDeviceUuid) {
 
         // Convert the supplied device uuid
-        String portfolioTrackingId = DeviceUuidService.convertClientsOwnDeviceUuid(clientsOwnDeviceUuid, getAppKey());
+        String deviceUuid = DeviceUuidService.convertClientsOwnDeviceUuid(clientsOwnDeviceUuid, getAppKey());
 
         // Persist value
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(DEVICE_UUID_KEY, portfolioTrackingId);
+        editor.putString(DEVICE_UUID_KEY, deviceUuid);
         editor.apply();
 
         // Diagnostics logging
@@ -611,18 +611,18 @@ public class Settings {
 
     public JSONObject getScheduledLocalNotifications() {
 
-        JSONObject mScheduledLocalNotifications = null;
+        JSONObject scheduledLocalNotifications = null;
         try {
             // An absent key parses as an empty object. Corrupt data is overwritten with an empty
             // object, which is returned.
-            mScheduledLocalNotifications = new JSONObject(preferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
+            scheduledLocalNotifications = new JSONObject(preferences.getString(SCHEDULED_LOCAL_NOTIFICATIONS_KEY, "{}"));
         } catch (JSONException e) {
             Logger.e("Scheduled local notifications data corrupted, reseting it's data.");
-            mScheduledLocalNotifications = new JSONObject();
-            setScheduledLocalNotifications(mScheduledLocalNotifications);
+            scheduledLocalNotifications = new JSONObject();
+            setScheduledLocalNotifications(scheduledLocalNotifications);
         }
 
-        return mScheduledLocalNotifications;
+        return scheduledLocalNotifications;
     }
 
     public void clearAllScheduledLocalNotifications() {
