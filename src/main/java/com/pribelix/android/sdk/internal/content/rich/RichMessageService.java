@@ -157,12 +157,10 @@ public class RichMessageService {
                 @Override
                 public void onResponse(String responseData) {
                     Logger.d("OLRichLibrary: GetOne Success: " + responseData);
-                    RichMessage temp;
                     try{
                         JSONObject obj = new JSONObject(responseData);
                         // If parsing fails here, the catch below calls onFail.
-                        temp = new RichMessage(obj);
-                        responseHandler.onSuccess(temp);
+                        responseHandler.onSuccess(new RichMessage(obj));
                     } catch (JSONException ex) {
                         Logger.e("Json error in parsing get rich message response", ex);
                         responseHandler.onFail();

@@ -67,8 +67,7 @@ public class SessionService {
 
         // A fresh device object is built on each resume, so the payload reflects the device state
         // at that moment.
-        PayloadBuilder _payloadBuilder = new PayloadBuilder(settings);
-        final JSONObject device = _payloadBuilder.constructDeviceJsonObject();
+        final JSONObject device = payloadBuilder.constructDeviceJsonObject();
 
         handleOnResume(device);
     }
@@ -78,8 +77,7 @@ public class SessionService {
      */
     public void registerPause(Activity currentActivity) {
 
-        PayloadBuilder _payloadBuilder = new PayloadBuilder(settings);
-        final JSONObject device = _payloadBuilder.constructDeviceJsonObject();
+        final JSONObject device = payloadBuilder.constructDeviceJsonObject();
 
         handleOnPause(device);
     }
@@ -98,8 +96,7 @@ public class SessionService {
     }
 
     public void appSessionEnd() {
-        PayloadBuilder _payloadBuilder = new PayloadBuilder(settings);
-        final JSONObject device = _payloadBuilder.constructDeviceJsonObject();
+        final JSONObject device = payloadBuilder.constructDeviceJsonObject();
 
         endSessionDate = new Date();
 
@@ -123,8 +120,7 @@ public class SessionService {
     }
 
     public void trackLastPhashOpen() {
-        PayloadBuilder _payloadBuilder = new PayloadBuilder(settings);
-        final JSONObject device = _payloadBuilder.constructDeviceJsonObject();
+        final JSONObject device = payloadBuilder.constructDeviceJsonObject();
 
         final int sessionLength = 0;
         final int averageSessionLength = 0;
@@ -506,12 +502,11 @@ public class SessionService {
     }
 
     private void postTrackingIdChange() {
-        PayloadBuilder _payloadBuilder = new PayloadBuilder(settings);
-        final JSONObject device = _payloadBuilder.constructDeviceJsonObject();
+        final JSONObject device = payloadBuilder.constructDeviceJsonObject();
 
         int sessionLength = 0;
         int averageSessionLength = 0;
-        JSONObject payload = _payloadBuilder.constructPayloadObject(device, settings.getPhash(), sessionLength, averageSessionLength);
+        JSONObject payload = payloadBuilder.constructPayloadObject(device, settings.getPhash(), sessionLength, averageSessionLength);
 
         try {
             httpClient.httpPostWithPayload(PribelixEndpoints.trackingIdUrl, payload);
