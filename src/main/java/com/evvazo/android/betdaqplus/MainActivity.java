@@ -140,10 +140,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
-            String host = uri.getHost();
-            if (host != null && (host.equalsIgnoreCase(Uri.parse(siteUrl).getHost())
-                    || host.equalsIgnoreCase("mobile03.exchange.example")
-                    || host.equalsIgnoreCase("mobile03.exchange-uk.example"))) {
+            if (ThirdPartyActivity.isSiteHost(uri.getHost(), Uri.parse(siteUrl).getHost())) {
                 return false;
             }
             if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {

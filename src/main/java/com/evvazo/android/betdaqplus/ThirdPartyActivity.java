@@ -157,14 +157,22 @@ public class ThirdPartyActivity extends Activity
 		// A URL without a scheme gives a null scheme here, so this throws.
 		if(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))
 		{
-			String host = uri.getHost();
-			if(host != null && (host.equalsIgnoreCase(getBaseUrlHost()) ||
-			   host.equalsIgnoreCase("mobile03.exchange.example") ||
-			   host.equalsIgnoreCase("mobile03.exchange-uk.example")))
+			if(isSiteHost(uri.getHost(), getBaseUrlHost()))
 				result = true;
 		}
 		
 		return result;
+	}
+	
+	/**
+	 * True when the host is siteHost or one of the two listed hosts; MainActivity keeps links to
+	 * these hosts in its own web view.
+	 */
+	static boolean isSiteHost(String host, String siteHost)
+	{
+		return host != null && (host.equalsIgnoreCase(siteHost) ||
+		   host.equalsIgnoreCase("mobile03.exchange.example") ||
+		   host.equalsIgnoreCase("mobile03.exchange-uk.example"));
 	}
 	
 	private String getBaseUrlHost()
